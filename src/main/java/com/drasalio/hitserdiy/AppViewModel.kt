@@ -204,12 +204,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             FileOutputStream(file).use { out ->
                 CardPdfGenerator.generate(
                     cards = snapshot.cards,
-                    title = playlistName,
+                    playlistName = playlistName,
                     out = out,
                     options = CardPdfGenerator.Options(
                         columns = snapshot.columns,
                         rows = snapshot.rows,
-                        shape = snapshot.cardShape,
+                        cardShape = snapshot.cardShape,
                     ),
                 )
             }

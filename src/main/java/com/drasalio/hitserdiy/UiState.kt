@@ -13,7 +13,7 @@ data class UiState(
     val screen: Screen = Screen.LOGIN,
     val loggedIn: Boolean = false,
     val user: SpotifyUser? = null,
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     val message: String? = null,
 
     // Playlists
@@ -34,20 +34,20 @@ data class UiState(
     val nowPlayingId: String? = null,
     val revealedCard: Card? = null,
     val playbackBusy: Boolean = false,
-    val playbackPaused: Boolean = false,
+    val paused: Boolean = false,
 
     // Connection diagnostics
-    val diagLoaded: Boolean = false,
-    val diagProduct: String? = null,
-    val diagCountry: String? = null,
-    val diagScopes: String? = null,
-    val diagDeviceCount: Int? = null
+    val diagnosed: Boolean = false,
+    val product: String? = null,
+    val country: String? = null,
+    val grantedScopes: String? = null,
+    val deviceCount: Int? = null
 ) {
     /**
-     * Exact, case-sensitive match. It is false while diagProduct is still null, before diagnostics
+     * Exact, case-sensitive match. It is false while product is still null, before diagnostics
      * load.
      */
-    val isPremium: Boolean get() = diagProduct == "premium"
+    val isPremium: Boolean get() = product == "premium"
     /**
      * With the defaults this is 3 × 4 = 12 cards per page.
      */
@@ -59,7 +59,7 @@ data class UiState(
             // Scopes are one space-separated string. A null value gives an empty set, so every
             // required scope counts as missing. For example, "user-read-private
             // playlist-read-private" leaves three missing.
-            val granted = diagScopes?.split(" ")?.toSet().orEmpty()
+            val granted = grantedScopes?.split(" ")?.toSet().orEmpty()
             return REQUIRED_SCOPES.filterNot { it in granted }
         }
 

@@ -48,7 +48,7 @@ object Network {
      */
     fun buildService(client: OkHttpClient, moshi: Moshi): SpotifyService =
         Retrofit.Builder()
-            .baseUrl("https://api.spotify.com/")
+            .baseUrl(BuildConfig.SPOTIFY_API_BASE)
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

@@ -1,0 +1,5 @@
+package com.drasalio.hitserdiy.data
+
+data class Artist(
+    val name: String = "",
+)

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +21,11 @@ class AppViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<HitsterApp>()
     private lateinit var vm: AppViewModel
 
+    @get:Rule
+    val fresh = FreshStart()
+
     @Before
     fun signIn() {
-        SpotifyStandIn.start()
         vm = AppViewModel(app)
         signIn(vm.authorizeUri().toString())
         await { vm.state.value.diagnosed }

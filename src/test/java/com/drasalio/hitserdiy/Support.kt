@@ -2,9 +2,24 @@ package com.drasalio.hitserdiy
 
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import stubs.SpotifyStandIn
+
+/**
+ * Starts the Spotify stand-in afresh before the app starts. Robolectric makes an Application per test,
+ * while lifecycle's AndroidViewModelFactory keeps the first one it saw: it is made anew.
+ */
+class FreshStart : ExternalResource() {
+    override fun before() {
+        SpotifyStandIn.start()
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }
+}
 
 /** What the browser does with the authorize URL: the stand-in's redirect back into the app. */
 fun redirectFor(authorizeUrl: String): Uri {

@@ -1,3 +1,4 @@
+/* Stands in for the platform PDF writer, which Robolectric lacks: a small valid PDF whose pages keep only their text. */
 package stubs
 
 import android.graphics.pdf.PdfDocument
@@ -9,7 +10,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.util.ReflectionHelpers
 import java.io.OutputStream
 
-/** Stands in for the platform PDF writer, which Robolectric lacks: a small valid PDF whose pages keep only their text. */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     @RealObject private lateinit var real: PdfDocument

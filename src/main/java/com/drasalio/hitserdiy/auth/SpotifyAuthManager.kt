@@ -43,13 +43,10 @@ class SpotifyAuthManager(
     /** Exchanges the redirect's code for tokens and stores them. */
     suspend fun exchangeCode(code: String) = withContext(Dispatchers.IO) {
         requestTokens(
-            FormBody.Builder()
-                .add("grant_type", "authorization_code")
-                .add("code", code)
-                .add("redirect_uri", BuildConfig.SPOTIFY_REDIRECT_URI)
-                .add("client_id", BuildConfig.SPOTIFY_CLIENT_ID)
-                .add("code_verifier", store.codeVerifier ?: throw IOException("Kein Code-Verifier gespeichert"))
-                .build(),
+            "grant_type" to "authorization_code",
+            "code" to code,
+            "redirect_uri" to BuildConfig.SPOTIFY_REDIRECT_URI,
+            "code_verifier" to (store.codeVerifier ?: throw IOException("Kein Code-Verifier gespeichert")),
         )
         store.codeVerifier = null
     }
@@ -63,19 +60,16 @@ class SpotifyAuthManager(
     fun validAccessToken(): String? {
         val refreshToken = store.refreshToken ?: return null
         if (System.currentTimeMillis() >= store.expiresAt) {
-            requestTokens(
-                FormBody.Builder()
-                    .add("grant_type", "refresh_token")
-                    .add("refresh_token", refreshToken)
-                    .add("client_id", BuildConfig.SPOTIFY_CLIENT_ID)
-                    .build(),
-            )
+            requestTokens("grant_type" to "refresh_token", "refresh_token" to refreshToken)
         }
         return store.accessToken
     }
 
-    private fun requestTokens(form: FormBody) {
-        val request = Request.Builder().url(BuildConfig.SPOTIFY_ACCOUNTS_BASE + "api/token").post(form).build()
+    /** Posts [fields] with the client id to the token endpoint and stores the tokens it answers. */
+    private fun requestTokens(vararg fields: Pair<String, String>) {
+        val form = FormBody.Builder().add("client_id", BuildConfig.SPOTIFY_CLIENT_ID)
+        fields.forEach { (name, value) -> form.add(name, value) }
+        val request = Request.Builder().url(BuildConfig.SPOTIFY_ACCOUNTS_BASE + "api/token").post(form.build()).build()
         val tokens = http.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}: $body")

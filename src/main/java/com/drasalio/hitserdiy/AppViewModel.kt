@@ -144,7 +144,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(loading = true, message = null) }
             try {
                 val cards = repository.cardsForPlaylist(playlistId)
-                _state.update { it.copy(cards = cards) }
+                // A load for a playlist that is no longer selected writes nothing.
+                _state.update { if (it.selectedPlaylist?.id == playlistId) it.copy(cards = cards) else it }
             } catch (e: Exception) {
                 _state.update { it.copy(message = "Titel konnten nicht geladen werden: ${e.message}") }
             } finally {
@@ -309,7 +310,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(playbackBusy = true) }
             try {
                 val card = repository.cardForTrack(trackId)
-                _state.update { it.copy(revealedCard = card) }
+                _state.update { if (it.nowPlayingId == trackId) it.copy(revealedCard = card) else it }
             } catch (e: Exception) {
                 _state.update { it.copy(message = "Aufloesen fehlgeschlagen: ${e.message}") }
             } finally {

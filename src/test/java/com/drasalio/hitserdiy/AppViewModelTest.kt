@@ -48,7 +48,14 @@ class AppViewModelTest {
 
     @Test
     fun cardsSkipLocalFilesAndDuplicatesAndTakeTheOriginalYear() {
-        val playlist = settled { loadPlaylists() }.playlists[0]
+        val playlists = settled { loadPlaylists() }.playlists
+        vm.selectPlaylist(playlists[0])
+        vm.selectPlaylist(playlists[2])
+        val quiet = System.currentTimeMillis() + 500
+        await { System.currentTimeMillis() > quiet }
+        assertEquals("Leer" to emptyList<Card>(), vm.state.value.run { selectedPlaylist?.name to cards })
+
+        val playlist = playlists[0]
         assertEquals(
             listOf(
                 Card("StandInTrack0000000001", "Die Wellen", "Sommerregen", "1975"),

@@ -2,6 +2,7 @@ package com.drasalio.hitserdiy.data
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -95,7 +96,7 @@ class SpotifyRepository(
 
         val fallback = track.releaseYear() // cheap estimate, already in hand
         // Any failure of the search, HTTP errors included, falls back to the track's own year, so
-        // one bad lookup does not abort loading a whole playlist.
+        // one bad lookup does not abort loading a whole playlist. Cancellation is passed on.
         val resolved = runCatching {
             val query = "track:${title.asSpotifySearchTerm()} artist:${artist.asSpotifySearchTerm()}"
             val page = service.searchTracks(query, limit = 20)
@@ -105,7 +106,7 @@ class SpotifyRepository(
                 .mapNotNull { it.releaseYear()?.toIntOrNull() }
                 .minOrNull()
                 ?.toString()
-        }.getOrNull() ?: fallback
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: fallback
 
         originalYearCache[key] = resolved
         return resolved

@@ -72,16 +72,19 @@ object CardPdfGenerator {
          * ones, starting at 1.
          */
         var pageNo = 1
-        for (batch in batches) {
-            drawFrontPage(doc, batch, options, pageNo++)
-            drawBackPage(doc, batch, playlistName, options, pageNo++)
-        }
+        try {
+            for (batch in batches) {
+                drawFrontPage(doc, batch, options, pageNo++)
+                drawBackPage(doc, batch, playlistName, options, pageNo++)
+            }
 
-        /**
-         * out is written but never closed here; the caller owns it.
-         */
-        doc.writeTo(out)
-        doc.close()
+            /**
+             * out is written but never closed here; the caller owns it.
+             */
+            doc.writeTo(out)
+        } finally {
+            doc.close()
+        }
     }
 
     private fun cellRect(

@@ -76,14 +76,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val user = repository.currentUser()
                 // A failing device query does not fail the diagnosis. A null deviceCount means the
                 // count is unknown.
-                val devices = runCatching { repository.devices().size }.getOrNull()
+                val deviceCount = runCatching { repository.devices().size }.getOrNull()
                 _state.update {
                     it.copy(
                         user = user,
                         product = user.product,
                         country = user.country,
                         grantedScopes = scopes,
-                        deviceCount = devices,
+                        deviceCount = deviceCount,
                         diagnosed = true,
                     )
                 }
